@@ -11,6 +11,7 @@ import com.oney.WebRTCModule.videoEffects.VideoFrameProcessor;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import livekit.org.webrtc.JavaI420Buffer;
@@ -258,7 +259,7 @@ public class ZenreRenBeautyProcessorTest {
           }
         }
       }
-      assertTrue("nothing moved with " + java.util.Arrays.toString(amount), moved > 0);
+      assertTrue("nothing moved with " + Arrays.toString(amount), moved > 0);
     }
   }
 
