@@ -154,10 +154,10 @@ public class ZenreRenBeautyProcessorTest {
   public void inactiveSettingsPassTheFrameThroughRetained() {
     ZenreRenBeautyProcessor.update(0, 0, 0, 0, 0, 0, 0);
     AtomicBoolean freed = new AtomicBoolean(false);
-    JavaI420Buffer allocated = JavaI420Buffer.allocate(16, 16);
     JavaI420Buffer buffer =
-        JavaI420Buffer.wrap(16, 16, allocated.getDataY(), 16, allocated.getDataU(), 8,
-            allocated.getDataV(), 8, () -> freed.set(true));
+        JavaI420Buffer.wrap(16, 16, ByteBuffer.allocateDirect(256), 16,
+            ByteBuffer.allocateDirect(64), 8, ByteBuffer.allocateDirect(64), 8,
+            () -> freed.set(true));
     VideoFrame input = new VideoFrame(buffer, 0, 5L);
     VideoFrame output = processor.process(input, null);
     assertSame(input, output);
