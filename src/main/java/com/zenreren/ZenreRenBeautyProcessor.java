@@ -384,6 +384,8 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
       if (!current.faceBeauty()) return filterOnly(buffer, input, current.filter);
       // Run detection every 12th frame; reuse the last landmarks in between.
       if ((count++ % 12) == 0) findFace(buffer, rotation);
+      // Read once: the worker may replace or null the field while this frame is drawn.
+      float[][] face = this.face;
       // findFace returns before detection finishes, so early frames have no landmarks yet and get
       // only the color filter or pass through.
       if (face == null)
