@@ -230,7 +230,7 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
     }
   }
 
-  private static float effect(
+  private static float warpFactor(
       float px, float py, float cx, float cy, float radius, float force) {
     float dx = px - cx;
     float dy = py - cy;
@@ -437,25 +437,25 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
           // unwarped pixel position but scales the running sample point.
           if (reshape && inside) {
             if (current.slim > 0.0F)
-              sampleX = centerX + dx * effect(originalX, originalY, centerX, centerY,
+              sampleX = centerX + dx * warpFactor(originalX, originalY, centerX, centerY,
                   Math.max(axisX, axisY), current.slim * 0.16F);
             if (current.eyes > 0.0F) {
-              float leftRadius = effect(originalX, originalY, leftEyeX, leftEyeY, eyeRadius, -current.eyes * 0.26F);
-              float rightRadius = effect(originalX, originalY, rightEyeX, rightEyeY, eyeRadius, -current.eyes * 0.26F);
-              sampleX = leftEyeX + (sampleX - leftEyeX) * leftRadius;
-              sampleY = leftEyeY + (sampleY - leftEyeY) * leftRadius;
-              sampleX = rightEyeX + (sampleX - rightEyeX) * rightRadius;
-              sampleY = rightEyeY + (sampleY - rightEyeY) * rightRadius;
+              float leftEyeFactor = warpFactor(originalX, originalY, leftEyeX, leftEyeY, eyeRadius, -current.eyes * 0.26F);
+              float rightEyeFactor = warpFactor(originalX, originalY, rightEyeX, rightEyeY, eyeRadius, -current.eyes * 0.26F);
+              sampleX = leftEyeX + (sampleX - leftEyeX) * leftEyeFactor;
+              sampleY = leftEyeY + (sampleY - leftEyeY) * leftEyeFactor;
+              sampleX = rightEyeX + (sampleX - rightEyeX) * rightEyeFactor;
+              sampleY = rightEyeY + (sampleY - rightEyeY) * rightEyeFactor;
             }
             if (current.nose > 0.0F) {
-              float noseRadiusFactor = effect(originalX, originalY, noseX, noseY, axisX * 0.30F, current.nose * 0.27F);
-              sampleX = noseX + (sampleX - noseX) * noseRadiusFactor;
-              sampleY = noseY + (sampleY - noseY) * noseRadiusFactor;
+              float noseFactor = warpFactor(originalX, originalY, noseX, noseY, axisX * 0.30F, current.nose * 0.27F);
+              sampleX = noseX + (sampleX - noseX) * noseFactor;
+              sampleY = noseY + (sampleY - noseY) * noseFactor;
             }
             if (current.mouth > 0.0F) {
-              float mouthRadiusFactor = effect(originalX, originalY, mouthX, mouthY, mouthRadius, current.mouth * 0.25F);
-              sampleX = mouthX + (sampleX - mouthX) * mouthRadiusFactor;
-              sampleY = mouthY + (sampleY - mouthY) * mouthRadiusFactor;
+              float mouthFactor = warpFactor(originalX, originalY, mouthX, mouthY, mouthRadius, current.mouth * 0.25F);
+              sampleX = mouthX + (sampleX - mouthX) * mouthFactor;
+              sampleY = mouthY + (sampleY - mouthY) * mouthFactor;
             }
           }
           int finalX = cap(Math.round(sampleX), width);
@@ -497,25 +497,25 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
             float tempX = originalX;
             float tempY = originalY;
             if (current.slim > 0.0F)
-              tempX = centerX + dx * effect(originalX, originalY, centerX, centerY,
+              tempX = centerX + dx * warpFactor(originalX, originalY, centerX, centerY,
                   Math.max(axisX, axisY), current.slim * 0.16F);
             if (current.eyes > 0.0F) {
-              float leftRadius = effect(originalX, originalY, leftEyeX, leftEyeY, eyeRadius, -current.eyes * 0.26F);
-              float rightRadius = effect(originalX, originalY, rightEyeX, rightEyeY, eyeRadius, -current.eyes * 0.26F);
-              tempX = leftEyeX + (tempX - leftEyeX) * leftRadius;
-              tempY = leftEyeY + (tempY - leftEyeY) * leftRadius;
-              tempX = rightEyeX + (tempX - rightEyeX) * rightRadius;
-              tempY = rightEyeY + (tempY - rightEyeY) * rightRadius;
+              float leftEyeFactor = warpFactor(originalX, originalY, leftEyeX, leftEyeY, eyeRadius, -current.eyes * 0.26F);
+              float rightEyeFactor = warpFactor(originalX, originalY, rightEyeX, rightEyeY, eyeRadius, -current.eyes * 0.26F);
+              tempX = leftEyeX + (tempX - leftEyeX) * leftEyeFactor;
+              tempY = leftEyeY + (tempY - leftEyeY) * leftEyeFactor;
+              tempX = rightEyeX + (tempX - rightEyeX) * rightEyeFactor;
+              tempY = rightEyeY + (tempY - rightEyeY) * rightEyeFactor;
             }
             if (current.nose > 0.0F) {
-              float noseRadiusFactor = effect(originalX, originalY, noseX, noseY, axisX * 0.30F, current.nose * 0.27F);
-              tempX = noseX + (tempX - noseX) * noseRadiusFactor;
-              tempY = noseY + (tempY - noseY) * noseRadiusFactor;
+              float noseFactor = warpFactor(originalX, originalY, noseX, noseY, axisX * 0.30F, current.nose * 0.27F);
+              tempX = noseX + (tempX - noseX) * noseFactor;
+              tempY = noseY + (tempY - noseY) * noseFactor;
             }
             if (current.mouth > 0.0F) {
-              float mouthRadiusFactor = effect(originalX, originalY, mouthX, mouthY, mouthRadius, current.mouth * 0.25F);
-              tempX = mouthX + (tempX - mouthX) * mouthRadiusFactor;
-              tempY = mouthY + (tempY - mouthY) * mouthRadiusFactor;
+              float mouthFactor = warpFactor(originalX, originalY, mouthX, mouthY, mouthRadius, current.mouth * 0.25F);
+              tempX = mouthX + (tempX - mouthX) * mouthFactor;
+              tempY = mouthY + (tempY - mouthY) * mouthFactor;
             }
             originalX = tempX;
             originalY = tempY;
