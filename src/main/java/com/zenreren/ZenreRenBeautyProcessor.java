@@ -29,7 +29,7 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
   /**
    * face[k] refers to position k in this array, so reordering it changes every lookup into face.
    */
-  private static final int[] INDEX = new int[] {10, 152, 234, 454, 1, 33, 133, 362, 263, 61, 291};
+  private static final int[] LANDMARK_INDEX = new int[] {10, 152, 234, 454, 1, 33, 133, 362, 263, 61, 291};
   private static final ZenreRenBeautyProcessor INSTANCE = new ZenreRenBeautyProcessor();
   private static Context appContext;
   /**
@@ -49,7 +49,7 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
 
   private FaceLandmarker landmarker;
   private volatile boolean modelFailed = false;
-  private int count = 0;
+  private int frameCount = 0;
   private int oldRotation = -1;
   private int oldWidth = -1;
   private int oldHeight = -1;
@@ -185,10 +185,10 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
                 return;
               }
               List<NormalizedLandmark> found = faces.get(0);
-              float[][] points = new float[INDEX.length][2];
-              for (int i = 0; i < INDEX.length; i++) {
-                // The model must return more points than the largest value in INDEX.
-                NormalizedLandmark landmark = found.get(INDEX[i]);
+              float[][] points = new float[LANDMARK_INDEX.length][2];
+              for (int i = 0; i < LANDMARK_INDEX.length; i++) {
+                // The model must return more points than the largest value in LANDMARK_INDEX.
+                NormalizedLandmark landmark = found.get(LANDMARK_INDEX[i]);
                 float rawX = landmark.x();
                 float rawY = landmark.y();
                 // Maps points from the rotated detection image back to buffer coordinates. At 90
@@ -372,18 +372,18 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
       int height = buffer.getHeight();
       // Normalizes the rotation to 0..359; -90 becomes 270.
       int rotation = ((input.getRotation() % 360) + 360) % 360;
-      // Landmarks are normalized to the old size and orientation, so they are dropped and count is
-      // reset to 0, which makes this frame run detection at once.
+      // Landmarks are normalized to the old size and orientation, so they are dropped and
+      // frameCount is reset to 0, which makes this frame run detection at once.
       if (oldRotation != rotation || width != oldWidth || height != oldHeight) {
         oldRotation = rotation;
         oldWidth = width;
         oldHeight = height;
-        count = 0;
+        frameCount = 0;
         face = null;
       }
       if (!current.faceBeauty()) return filterOnly(buffer, input, current.filter);
       // Run detection every 12th frame; reuse the last landmarks in between.
-      if ((count++ % 12) == 0) findFace(buffer, rotation);
+      if ((frameCount++ % 12) == 0) findFace(buffer, rotation);
       // Read once: the worker may replace or null the field while this frame is drawn.
       float[][] face = this.face;
       // findFace returns before detection finishes, so early frames have no landmarks yet and get
