@@ -161,7 +161,7 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
               if (rotation != 0) {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotation);
-                Bitmap rotated =
+                detectionBitmap =
                     Bitmap.createBitmap(
                         bitmap,
                         0,
@@ -170,9 +170,6 @@ public final class ZenreRenBeautyProcessor implements VideoFrameProcessor {
                         detectionBitmap.getHeight(),
                         matrix,
                         true);
-                if (rotated != detectionBitmap) {
-                  detectionBitmap = rotated;
-                }
               }
               // VIDEO mode expects increasing timestamps; uptimeMillis does not go backwards.
               FaceLandmarkerResult result =
